@@ -1,0 +1,6 @@
+package com.evdelia.applockmanager;
+
+/**
+ * Declares no fields or methods.
+ */
+public class MyDeviceAdminReceiver {}
