@@ -2,6 +2,7 @@ package com.evdelia.applockmanager;
 
 import android.accessibilityservice.AccessibilityService;
 import android.accessibilityservice.AccessibilityServiceInfo;
+import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.ContentResolver;
 import android.content.Context;
@@ -81,6 +82,13 @@ public class AccessService extends AccessibilityService implements SensorEventLi
                     proximityValue = event.values[0];
                     if (lightValue == 0) {
                         if (event.values[0] >= -0.01 && event.values[0] <= 0.01) {
+                            // Dark and covered: lock the screen when the user turned auto screen
+                            // lock on and made this app a device admin.
+                            DevicePolicyManager policyManager = (DevicePolicyManager) getSystemService(Context.DEVICE_POLICY_SERVICE);
+                            if (getSharedPrefUtils().isAutoScreenLockFeatureEnabled() && policyManager.isAdminActive(
+                                    new ComponentName(AccessService.this, MyDeviceAdminReceiver.class))) {
+                                policyManager.lockNow();
+                            }
                         } else {
                         }
                     }
@@ -106,6 +114,7 @@ public class AccessService extends AccessibilityService implements SensorEventLi
     @Override
     public void onSensorChanged(SensorEvent event) {
         if(event.sensor.getType() == Sensor.TYPE_LIGHT) {
+            lightValue = event.values[0];
         }
     }
 

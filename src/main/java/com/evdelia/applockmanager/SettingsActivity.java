@@ -2,6 +2,8 @@ package com.evdelia.applockmanager;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.admin.DevicePolicyManager;
+import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -141,9 +143,8 @@ public class SettingsActivity extends AppCompatActivity {
                     SharedPrefUtils.getInstance(activity.getApplicationContext()).setAppLockManageEnableDisable(true);
                 } else {
                     SharedPrefUtils.getInstance(activity.getApplicationContext()).setAppLockManageEnableDisable(false);
-                    // Unchecking this box fires its own listener, which stores the Settings app as
-                    // unlocked. autoScreenLockCheck has no listener here, so only its display
-                    // changes.
+                    // Unchecking these boxes fires their own listeners, which store the Settings
+                    // app as unlocked and auto screen lock as off.
                     settingsLockCheckBox.setChecked(false);
                     autoScreenLockCheck.setChecked(false);
                 }
@@ -243,6 +244,21 @@ public class SettingsActivity extends AppCompatActivity {
     }
 
     private void initAutoScreenLockOption() {
+        autoScreenLockCheck.setChecked(SharedPrefUtils.getInstance(getApplicationContext()).isAutoScreenLockFeatureEnabled());
+        autoScreenLockCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+                SharedPrefUtils.getInstance(getApplicationContext()).setAutoScreenLockFeatureEnabled(b);
+                // Locking the screen needs the device admin, so switching on asks for it.
+                ComponentName admin = new ComponentName(SettingsActivity.this, MyDeviceAdminReceiver.class);
+                DevicePolicyManager policyManager = (DevicePolicyManager) getSystemService(DEVICE_POLICY_SERVICE);
+                if (b && !policyManager.isAdminActive(admin)) {
+                    Intent i = new Intent(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN);
+                    i.putExtra(DevicePolicyManager.EXTRA_DEVICE_ADMIN, admin);
+                    startActivity(i);
+                }
+            }
+        });
     }
 
     @Override

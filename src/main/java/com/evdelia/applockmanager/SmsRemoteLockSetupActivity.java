@@ -153,6 +153,7 @@ public class SmsRemoteLockSetupActivity extends AppCompatActivity {
             }
         });
 
+        checkReadSmsPermission();
     }
 
     private void initPhoneNumberText() {
