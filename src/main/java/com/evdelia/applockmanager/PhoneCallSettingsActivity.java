@@ -146,10 +146,10 @@ public class PhoneCallSettingsActivity extends AppCompatActivity {
         switch (requestCode) {
             case 1: {
                 // If request is cancelled, the result arrays are empty.
-                if (grantResults.length > 0
-                        && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 2
+                        && grantResults[2] == PackageManager.PERMISSION_GRANTED) {
 
-                    // Index 0 is the result for the first permission requested, READ_SMS.
+                    // Index 2 is the result for READ_PHONE_STATE, the permission the box needs.
                     SharedPrefUtils.getInstance(getApplicationContext()).setBlockAllCalls(true);
                     blockCallsCheckBox.setChecked(true);
 
