@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.database.Cursor;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
@@ -39,13 +38,6 @@ public class CallAndRemoteLockTest {
     @Before
     public void setUp() throws Exception {
         TestSupport.resetPrefs();
-    }
-
-    private static String messagesStatus() {
-        try (Cursor cursor = app().getContentResolver().query(AppLockContentProvider.getContentUri(),
-                AppLockContentProvider.ALL_COLUMNS, "packagename=?", new String[]{"com.android.mms"}, null)) {
-            return cursor.moveToFirst() ? cursor.getString(AppLockContentProvider.LOCK_STATUS_INDEX) : null;
-        }
     }
 
     @Test
@@ -114,7 +106,7 @@ public class CallAndRemoteLockTest {
         finishSetup(setup, "555-123-4567", "passcode1");
         assertEquals("555-123-4567", prefs().getPhoneNumber());
         assertEquals("passcode1", prefs().getPassCode());
-        assertEquals("locked", messagesStatus());
+        assertEquals("locked", TestSupport.lockStatus("com.android.mms"));
         assertTrue(prefs().getRemoteLockSetup());
         assertEquals("success", shadowOf(setup).getResultIntent().getStringExtra("result"));
 
@@ -126,7 +118,7 @@ public class CallAndRemoteLockTest {
         box.setChecked(false);
         assertFalse(prefs().getAllowRemoteLock());
         assertFalse(prefs().getRemoteLockSetup());
-        assertEquals("unlocked", messagesStatus());
+        assertEquals("unlocked", TestSupport.lockStatus("com.android.mms"));
     }
 
     @Test

@@ -50,14 +50,6 @@ public class LockEnforcementTest {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     }
 
-    private static String status(String packageName) {
-        try (Cursor cursor = app().getContentResolver().query(AppLockContentProvider.getContentUri(),
-                AppLockContentProvider.ALL_COLUMNS, AppLockContentProvider.PACKAGE + "=?",
-                new String[]{packageName}, null)) {
-            return cursor.moveToFirst() ? cursor.getString(AppLockContentProvider.LOCK_STATUS_INDEX) : null;
-        }
-    }
-
     private static void store(String packageName, String lockStatus) {
         ContentValues values = new ContentValues();
         values.put(AppLockContentProvider.PACKAGE, packageName);
@@ -115,12 +107,12 @@ public class LockEnforcementTest {
 
         row.performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertEquals("locked", status(MAPS));
+        assertEquals("locked", TestSupport.lockStatus(MAPS));
         assertEquals(R.mipmap.img_lock, lockIcon(row));
 
         row.performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertEquals("unlocked", status(MAPS));
+        assertEquals("unlocked", TestSupport.lockStatus(MAPS));
         assertEquals(R.mipmap.img_lock_open, lockIcon(row));
     }
 
@@ -134,7 +126,7 @@ public class LockEnforcementTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
-        assertNull(status(MAPS));
+        assertNull(TestSupport.lockStatus(MAPS));
         assertEquals(Settings.ACTION_ACCESSIBILITY_SETTINGS,
                 shadowOf(app()).getNextStartedActivity().getAction());
     }
@@ -173,8 +165,10 @@ public class LockEnforcementTest {
     @Test
     public void aLockedAppBringsUpTheLockScreenAndTheRightPinReturnsToIt() throws Exception {
         store(MAPS, "locked");
+        prefs().setAppLockManageEnableDisable(false);
         AccessService service = connectService();
         assertTrue(prefs().getAccessServiceRunning());
+        assertTrue(prefs().getAppLockManageEnableDisable());
 
         service.onAccessibilityEvent(windowOf(MAPS));
         Intent launch = shadowOf(app()).getNextStartedActivity();
@@ -236,11 +230,11 @@ public class LockEnforcementTest {
                 AppLockContentProvider.ALL_COLUMNS, null, null, null)) {
             assertEquals(2, cursor.getCount());
         }
-        assertEquals("unlocked", status(MAPS));
+        assertEquals("unlocked", TestSupport.lockStatus(MAPS));
 
         resolver.delete(AppLockContentProvider.getContentUri(), AppLockContentProvider.PACKAGE + "=?",
                 new String[]{MAPS});
-        assertNull(status(MAPS));
-        assertEquals("locked", status("com.example.mail"));
+        assertNull(TestSupport.lockStatus(MAPS));
+        assertEquals("locked", TestSupport.lockStatus("com.example.mail"));
     }
 }

@@ -11,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
@@ -44,14 +43,6 @@ public class SettingsFlowTest {
         TestSupport.installApp(SettingsActivity.COM_ANDROID_SETTINGS, "Settings", true);
     }
 
-    private static String settingsAppStatus() {
-        try (Cursor cursor = app().getContentResolver().query(AppLockContentProvider.getContentUri(),
-                AppLockContentProvider.ALL_COLUMNS, "packagename=?",
-                new String[]{SettingsActivity.COM_ANDROID_SETTINGS}, null)) {
-            return cursor.moveToFirst() ? cursor.getString(AppLockContentProvider.LOCK_STATUS_INDEX) : null;
-        }
-    }
-
     @Test
     public void settingsBoxesStoreTheirStatesAndTheRowsOpenTheirScreens() {
         Activity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
@@ -61,11 +52,11 @@ public class SettingsFlowTest {
         assertFalse(settingsApp.isChecked());
 
         settingsApp.setChecked(true);
-        assertEquals("locked", settingsAppStatus());
+        assertEquals("locked", TestSupport.lockStatus(SettingsActivity.COM_ANDROID_SETTINGS));
         manager.setChecked(false);
         assertFalse(prefs().getAppLockManageEnableDisable());
         assertFalse(settingsApp.isChecked());
-        assertEquals("unlocked", settingsAppStatus());
+        assertEquals("unlocked", TestSupport.lockStatus(SettingsActivity.COM_ANDROID_SETTINGS));
 
         ShadowActivity shadow = shadowOf(settings);
         settings.findViewById(R.id.layout_reset_pin).performClick();

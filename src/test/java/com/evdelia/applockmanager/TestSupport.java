@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.database.Cursor;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 
@@ -61,6 +62,15 @@ final class TestSupport {
         IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
         filter.addCategory(Intent.CATEGORY_LAUNCHER);
         packageManager.addIntentFilterForActivity(main, filter);
+    }
+
+    /** The package's lock status as the provider holds it, or null without a row. */
+    static String lockStatus(String packageName) {
+        try (Cursor cursor = app().getContentResolver().query(AppLockContentProvider.getContentUri(),
+                AppLockContentProvider.ALL_COLUMNS, AppLockContentProvider.PACKAGE + "=?",
+                new String[]{packageName}, null)) {
+            return cursor.moveToFirst() ? cursor.getString(AppLockContentProvider.LOCK_STATUS_INDEX) : null;
+        }
     }
 
     static Intent launcherIntent() {
