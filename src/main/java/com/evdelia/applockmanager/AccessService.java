@@ -37,6 +37,7 @@ public class AccessService extends AccessibilityService implements SensorEventLi
 
     private SensorManager mSensorManager;
     private Sensor mProximity,mLight;
+    private SensorEventListener proximityListener;
 
     @Override
     protected void onServiceConnected() {
@@ -73,7 +74,7 @@ public class AccessService extends AccessibilityService implements SensorEventLi
         SharedPrefUtils.getInstance(getApplicationContext()).setAppLockManageEnableDisable(true);
 
         mSensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
-        mSensorManager.registerListener(new SensorEventListener() {
+        mSensorManager.registerListener(proximityListener = new SensorEventListener() {
             @Override
             public void onSensorChanged(SensorEvent event) {
                 if(event.sensor.getType() == Sensor.TYPE_PROXIMITY) {
@@ -105,7 +106,7 @@ public class AccessService extends AccessibilityService implements SensorEventLi
         }, mSensorManager.getDefaultSensor(Sensor.TYPE_PROXIMITY), SensorManager.SENSOR_DELAY_NORMAL);
 
         // Light readings come to this service's own onSensorChanged, while proximity goes to the
-        // separate anonymous listener above.
+        // separate listener above; onDestroy unregisters both.
         mSensorManager.registerListener(this,
                 mSensorManager.getDefaultSensor(Sensor.TYPE_LIGHT),
                 SensorManager.SENSOR_DELAY_NORMAL);
@@ -260,5 +261,13 @@ public class AccessService extends AccessibilityService implements SensorEventLi
         SharedPrefUtils.getInstance(getApplicationContext()).setAccessServiceRunning(false);
         isServiceRunning = false;
         mSensorManager.unregisterListener(this);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        SensorManager sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
+        sensorManager.unregisterListener(this);
+        sensorManager.unregisterListener(proximityListener);
     }
 }

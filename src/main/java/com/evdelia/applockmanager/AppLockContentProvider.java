@@ -164,6 +164,7 @@ public class AppLockContentProvider extends ContentProvider {
         dbase.delete(APP_LOCK_TABLE_NAME,
                 selection,
                 selectionArgs);
+        getContext().getContentResolver().notifyChange(uri, null);
         return cnt;
     }
 

@@ -219,6 +219,8 @@ public class AppLockManagerActivity extends AppCompatActivity {
     }
 
     public void showProgressDialog(String message) {
+        // A resume before the last load finished replaces its dialog, so that one goes first.
+        dismissProgressDialog();
         progressDialog = ProgressDialog.show(this, "", message, true, false);
     }
 

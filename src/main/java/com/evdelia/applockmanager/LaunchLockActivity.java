@@ -376,7 +376,7 @@ public class LaunchLockActivity extends AppCompatActivity {
                     if (pinStr.length() > 0 && pinEnteredBuilder.toString().equals(pinStr)) {
                         getSharedPrefUtils().setPackageLockStatus(packageName, "unlocked");
                         getSharedPrefUtils().setCurrentPackageName(packageName);
-                        pinEnteredBuilder.delete(0, pinEnteredBuilder.toString().length() - 1);
+                        pinEnteredBuilder.delete(0, pinEnteredBuilder.toString().length());
                         activity.finishAffinity();
                     } else {
                         pinText.setText(getResources().getString(R.string.unlock_pin_label));

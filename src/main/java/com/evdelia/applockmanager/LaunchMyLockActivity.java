@@ -132,7 +132,7 @@ public class LaunchMyLockActivity extends AppCompatActivity {
                         // when the home page starts.
                         getSharedPrefUtils().setPackageLockStatus(packageName, "unlocked");
                         getSharedPrefUtils().setCurrentPackageName(packageName);
-                        pinEnteredBuilder.delete(0, pinEnteredBuilder.toString().length()-1);
+                        pinEnteredBuilder.delete(0, pinEnteredBuilder.toString().length());
 
                         Intent i = new Intent(activity, HomePageActivity.class);
                         startActivity(i);
@@ -157,8 +157,9 @@ public class LaunchMyLockActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        // Each return to the screen starts with an empty entry.
+        // Each return to the screen starts with an empty entry and the prompt.
         pinEnteredBuilder = new StringBuilder();
+        ((TextView) findViewById(R.id.setup_label)).setText(getResources().getString(R.string.unlock_pin_label));
     }
 
     /**

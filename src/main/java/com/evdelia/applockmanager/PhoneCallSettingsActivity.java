@@ -149,9 +149,9 @@ public class PhoneCallSettingsActivity extends AppCompatActivity {
                 if (grantResults.length > 2
                         && grantResults[2] == PackageManager.PERMISSION_GRANTED) {
 
-                    // Index 2 is the result for READ_PHONE_STATE, the permission the box needs.
-                    SharedPrefUtils.getInstance(getApplicationContext()).setBlockAllCalls(true);
-                    blockCallsCheckBox.setChecked(true);
+                    // Index 2 is the result for READ_PHONE_STATE, the permission the box needs;
+                    // the flag follows the box as the user left it.
+                    SharedPrefUtils.getInstance(getApplicationContext()).setBlockAllCalls(blockCallsCheckBox.isChecked());
 
                 } else {
 

@@ -77,12 +77,12 @@ public class SetupPinActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 // Clear does nothing on an empty entry. Removing the last digit brings back the
-                // prompt label.
+                // prompt of the current step.
                 if (pinEnteredBuilder.toString().length() != 0) {
                     String pin = pinEnteredBuilder.toString();
                     pinEnteredBuilder.deleteCharAt(pin.length() - 1);
                     if (pinEnteredBuilder.toString().length() == 0) {
-                        pinText.setText(getResources().getString(R.string.setup_pin_label));
+                        pinText.setText(getResources().getString(counter == 1 ? R.string.setup_pin_label_confirm : R.string.setup_pin_label));
                     } else {
                         pinText.setText(getMaskedString(pinEnteredBuilder.toString().length()));
                     }
@@ -101,7 +101,7 @@ public class SetupPinActivity extends AppCompatActivity {
                 if (pinEnteredBuilder.toString().length() == 0) {
                     // a rejected entry does not advance to the next step
                     counter--;
-                    pinText.setText(getResources().getString(R.string.setup_pin_label));
+                    pinText.setText(getResources().getString(counter == 1 ? R.string.setup_pin_label_confirm : R.string.setup_pin_label));
                 } else if (pinEnteredBuilder.toString().length() < 4) {
                     counter--;
                     Toast.makeText(activity, getResources().getString(R.string.setup_pin_minimum_label), Toast.LENGTH_SHORT).show();

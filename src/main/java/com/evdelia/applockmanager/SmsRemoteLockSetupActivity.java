@@ -114,13 +114,12 @@ public class SmsRemoteLockSetupActivity extends AppCompatActivity {
                 boolean isPhoneNumberValid = true;
                 boolean isPassCodeValid = true;
                 // Only the length is checked, so any 10 characters pass, for example "123-456-78".
-                // The check runs whichever type is stored, so a number is required even with
-                // "Any".
-                if (phoneNumberEditText.getText().toString().length() < 10 || phoneNumberEditText.getText().toString().isEmpty()) {
+                // The check runs only while the number field is shown, so "Any" needs no number.
+                // The text is reset before both checks, so that the passcode message below can be
+                // appended after the phone message.
+                errorText.setText("");
+                if (phoneNumberEditText.getVisibility() == View.VISIBLE && (phoneNumberEditText.getText().toString().length() < 10 || phoneNumberEditText.getText().toString().isEmpty())) {
                     errorText.setVisibility(View.VISIBLE);
-                    // The text is reset only here, before the phone message, so that the passcode
-                    // message below can be appended after it.
-                    errorText.setText("");
                     errorText.setText(errorText.getText() + "Please enter valid phone number, try again.");
                     isPhoneNumberValid = false;
 

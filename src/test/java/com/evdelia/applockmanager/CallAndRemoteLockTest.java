@@ -65,6 +65,9 @@ public class CallAndRemoteLockTest {
         assertFalse(box.isChecked());
         assertFalse(prefs().getBlockAllCalls());
 
+        calls = Robolectric.buildActivity(PhoneCallSettingsActivity.class).setup().get();
+        box = calls.findViewById(R.id.blockCallsCheckBox);
+        box.setChecked(true);
         shadowOf(app()).grantPermissions(READ_PHONE_STATE);
         calls.onRequestPermissionsResult(1, request.requestedPermissions, new int[]{D, D, G});
         assertTrue(box.isChecked());
@@ -136,6 +139,20 @@ public class CallAndRemoteLockTest {
         assertEquals("", prefs().getPhoneNumber());
         assertFalse(prefs().getRemoteLockSetup());
         assertFalse(setup.isFinishing());
+    }
+
+    @Test
+    public void withAnyNumberTheHiddenNumberFieldIsNotRequired() throws Exception {
+        Activity setup = checkRemoteLock()[1];
+        setup.findViewById(R.id.lock_type).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.INVISIBLE, setup.findViewById(R.id.phone_number_edit_text).getVisibility());
+
+        finishSetup(setup, "", "passcode1");
+        assertTrue(prefs().getRemoteLockSetup());
+        assertEquals("locked", TestSupport.lockStatus("com.android.mms"));
+        assertTrue(setup.isFinishing());
     }
 
     @Test

@@ -10,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ActivityManager;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.ComponentName;
 import android.content.ContentResolver;
 import android.content.ContentValues;
@@ -31,11 +33,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 
 /** Jobs 4, 5 and 14: the app list, AccessService's enforcement and the provider. */
 @RunWith(RobolectricTestRunner.class)
@@ -129,6 +134,20 @@ public class LockEnforcementTest {
         assertNull(TestSupport.lockStatus(MAPS));
         assertEquals(Settings.ACTION_ACCESSIBILITY_SETTINGS,
                 shadowOf(app()).getNextStartedActivity().getAction());
+    }
+
+    @Test
+    public void resumingAgainBeforeTheAppsLoadLeavesNoLoadingDialogShowing() {
+        List<Runnable> loads = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(loads::add);
+        ActivityController<AppLockManagerActivity> list = Robolectric.buildActivity(AppLockManagerActivity.class).setup();
+        list.pause().resume();
+
+        loads.forEach(Runnable::run);
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            assertFalse(dialog instanceof ProgressDialog && dialog.isShowing());
+        }
     }
 
     @Test
