@@ -193,7 +193,6 @@ public class AccessService extends AccessibilityService implements SensorEventLi
             // Events lacking a package or class name are ignored.
             if(event.getPackageName()!=null&&event.getClassName()!=null) {
 
-                new ComponentName(event.getPackageName().toString(), event.getClassName().toString());
                 String packageNameOfAppInvoked = event.getPackageName().toString();
 
                 // When the foreground package differs from "currentpackagename", the value under
@@ -203,8 +202,8 @@ public class AccessService extends AccessibilityService implements SensorEventLi
                 {
                     if(!sharedPrefs.getString("currentpackagename", "").equalsIgnoreCase(packageNameOfAppInvoked))
                     {
-                        sharedPrefs.edit().putString(sharedPrefs.getString("currentpackagename", ""),new String("locked")).apply();
-                        sharedPrefs.edit().putString("currentpackagename", new String("")).apply();
+                        sharedPrefs.edit().putString(sharedPrefs.getString("currentpackagename", ""),"locked").apply();
+                        sharedPrefs.edit().putString("currentpackagename", "").apply();
                     }
 
                 }
@@ -226,8 +225,8 @@ public class AccessService extends AccessibilityService implements SensorEventLi
                     {
                         if(!sharedPrefs.getString("currentpackagename", "").equalsIgnoreCase(packageNameOfAppInvoked))
                         {
-                            sharedPrefs.edit().putString(sharedPrefs.getString("currentpackagename", ""),new String("locked")).apply();
-                            sharedPrefs.edit().putString("currentpackagename", new String("")).apply();
+                            sharedPrefs.edit().putString(sharedPrefs.getString("currentpackagename", ""),"locked").apply();
+                            sharedPrefs.edit().putString("currentpackagename", "").apply();
                         }
 
                     }

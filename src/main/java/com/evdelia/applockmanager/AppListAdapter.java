@@ -107,12 +107,6 @@ public class AppListAdapter extends RecyclerView.Adapter<AppListAdapter.ViewHold
         holder.mTextView.setText(mDataset.get(position).appName);
         holder.mImageView.setImageDrawable(mDataset.get(position).icon);
         holder.mAppTypeTextView.setText(mDataset.get(position).appType);
-        ContentResolver resolver = mainActivity.getApplicationContext().getContentResolver();
-        Cursor cursor = resolver.query(AppLockContentProvider.getContentUri(), AppLockContentProvider.ALL_COLUMNS, AppLockContentProvider.PACKAGE+"=?",
-                new String[]{mDataset.get(position).applicationInfo.packageName}, null);
-        if (cursor != null)
-            cursor.close();
-
         // The icon shows the provider state as read at bind time, queried again on every bind.
         if(isAppLocked(mDataset.get(position).packageInfo.packageName))
             holder.appLockImageView.setImageResource(R.mipmap.img_lock);

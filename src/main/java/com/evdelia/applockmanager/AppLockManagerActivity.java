@@ -174,8 +174,7 @@ public class AppLockManagerActivity extends AppCompatActivity {
     private List<AppItem> getAllInstalledApkFiles(Context ctx) {
         HashMap<String, String> installedApkFilePaths = new HashMap<String, String>();
         List<AppItem> appItemList = new ArrayList<>();
-        List<PackageInfo> packageInfoList = null;
-        packageInfoList = ctx.getPackageManager().getInstalledPackages(131072);
+        List<PackageInfo> packageInfoList = ctx.getPackageManager().getInstalledPackages(131072);
         if (isValid(packageInfoList)) {
             for (PackageInfo packageInfo : packageInfoList) {
                 try {

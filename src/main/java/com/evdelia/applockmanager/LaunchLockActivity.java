@@ -94,7 +94,7 @@ public class LaunchLockActivity extends AppCompatActivity {
         //Load the image/icon of the app which is locked, from package manager
         PackageManager pm = getApplicationContext().getPackageManager();
         try {
-            Drawable icon = (Drawable) pm.getApplicationIcon(packageName);
+            Drawable icon = pm.getApplicationIcon(packageName);
             ImageView packageIconImage = (ImageView) findViewById(R.id.imageViewTargetAppIcon);
             packageIconImage.setImageDrawable(icon);
         } catch (PackageManager.NameNotFoundException e) {

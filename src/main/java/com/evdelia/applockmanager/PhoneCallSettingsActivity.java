@@ -63,7 +63,7 @@ public class PhoneCallSettingsActivity extends AppCompatActivity {
         toolbar_back.setOnClickListener(
                 new View.OnClickListener() {
                     public void onClick(View v) {
-                        ((Activity)activity).finish();
+                        activity.finish();
                     }
                 }
         );

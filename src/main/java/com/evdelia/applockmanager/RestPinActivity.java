@@ -154,7 +154,7 @@ public class RestPinActivity extends AppCompatActivity {
             public void onClick(View v) {
                 // Digits are ignored once the label is 8 characters long; with asterisks showing,
                 // that caps a PIN at 8 digits.
-                if (pinText.getText().toString().length() != 8) {
+                if (pinText.getText().toString().length() != MAX_PIN_DIGITS) {
                     // The prompt is cleared on the first digit if its text contains "Reset" or
                     // "Confirm".
                     if (pinText.getText().toString().contains("Reset")

@@ -50,9 +50,7 @@ public class SettingsActivity extends AppCompatActivity {
         try {
             cursor = getApplicationContext().getContentResolver().query(AppLockContentProvider.getContentUri(), AppLockContentProvider.ALL_COLUMNS, "packagename=?", new String[]{packageName}, null);
             if (cursor != null && cursor.moveToFirst()) {
-                // Index 2 is read as the lock status, so this relies on the status being the third
-                // column that ALL_COLUMNS returns.
-                if (cursor.getString(2).equalsIgnoreCase(LOCKED)) {
+                if (cursor.getString(AppLockContentProvider.LOCK_STATUS_INDEX).equalsIgnoreCase(LOCKED)) {
                     return true;
                 }
             }
@@ -99,7 +97,7 @@ public class SettingsActivity extends AppCompatActivity {
         banner.load();
         // FingerprintManager exists only from API 23. Below that, fingerprintSupported stays false
         // and choosing Fingerprint falls back to PIN.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             FingerprintManager fingerprintManager = (FingerprintManager) getSystemService(FINGERPRINT_SERVICE);
             // Needs the permission, the hardware and at least one enrolled fingerprint. This is
             // checked once in onCreate, so a fingerprint enrolled while this screen is open is not

@@ -102,7 +102,7 @@ public class SetupPinActivity extends AppCompatActivity {
                     // a rejected entry does not advance to the next step
                     counter--;
                     pinText.setText(getResources().getString(counter == 1 ? R.string.setup_pin_label_confirm : R.string.setup_pin_label));
-                } else if (pinEnteredBuilder.toString().length() < 4) {
+                } else if (pinEnteredBuilder.toString().length() < MIN_PIN_DIGITS) {
                     counter--;
                     Toast.makeText(activity, getResources().getString(R.string.setup_pin_minimum_label), Toast.LENGTH_SHORT).show();
                 } else if(counter == 1){
@@ -148,7 +148,7 @@ public class SetupPinActivity extends AppCompatActivity {
             public void onClick(View view) {
                 // The limit is read from the label, which holds one '*' per digit, so input stops
                 // at 8 digits.
-                if (pinText.getText().toString().length() != 8) {
+                if (pinText.getText().toString().length() != MAX_PIN_DIGITS) {
                     // The prompt is cleared before the first '*' is added. This depends on the
                     // prompt strings containing "Setup" or "Confirm".
                     if(pinText.getText().toString().contains("Setup") || pinText.getText().toString().contains("Confirm")){

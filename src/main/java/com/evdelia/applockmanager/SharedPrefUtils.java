@@ -61,7 +61,7 @@ public class SharedPrefUtils {
    * apply() writes to disk asynchronously, but reads in this process see the new value at once.
    */
   public void setPin(String pin) {
-    sharedPrefs.edit().putString(PIN, new String(pin)).apply();
+    sharedPrefs.edit().putString(PIN, pin).apply();
   }
 
   /**

@@ -65,7 +65,7 @@ public class SmsRemoteLockActivity extends AppCompatActivity {
                     // Without a completed setup the allow flag stays unset here; onActivityResult
                     // sets it once setup reports back.
                     if (!SharedPrefUtils.getInstance(getApplicationContext()).getRemoteLockSetup()) {
-                        Intent i = new Intent((Activity) activity, SmsRemoteLockSetupActivity.class);
+                        Intent i = new Intent(activity, SmsRemoteLockSetupActivity.class);
                         // Request code 100 must match the check in onActivityResult.
                         startActivityForResult(i, 100);
                     } else {

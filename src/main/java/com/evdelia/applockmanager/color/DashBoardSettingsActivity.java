@@ -1,6 +1,5 @@
 package com.evdelia.applockmanager.color;
 
-import android.app.Activity;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
@@ -44,7 +43,7 @@ public class DashBoardSettingsActivity extends AppCompatActivity{
         imageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ((Activity)activity).finish();
+                activity.finish();
             }
         });
 
