@@ -45,11 +45,11 @@ public class AppListAdapter extends RecyclerView.Adapter<AppListAdapter.ViewHold
     }
 
     private List<AppItem>mDataset;
-    private final AppLockManagerActivity mainActivity;
+    private final AppLockManagerActivity activity;
 
     public AppListAdapter(List<AppItem>myDataset,AppLockManagerActivity activity) {
         mDataset = myDataset;
-        mainActivity=activity;
+        this.activity = activity;
     }
 
     // Create new views (invoked by the layout manager)
@@ -70,7 +70,7 @@ public class AppListAdapter extends RecyclerView.Adapter<AppListAdapter.ViewHold
     private boolean isAppLocked(String packageName) {
         Cursor cursor=null;
         try {
-            ContentResolver resolver =mainActivity.getApplicationContext().getContentResolver();
+            ContentResolver resolver =activity.getApplicationContext().getContentResolver();
             cursor = resolver.query(AppLockContentProvider.getContentUri(), AppLockContentProvider.ALL_COLUMNS, AppLockContentProvider.PACKAGE+"=?",
                     new String[]{packageName}, null);
             if (cursor != null && cursor.moveToFirst()) {
@@ -93,7 +93,7 @@ public class AppListAdapter extends RecyclerView.Adapter<AppListAdapter.ViewHold
      * services are returned.
      */
     public boolean isMyServiceRunning(Class<?> serviceClass) {
-        ActivityManager manager = (ActivityManager) mainActivity.getSystemService(Context.ACTIVITY_SERVICE);
+        ActivityManager manager = (ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE);
         for (ActivityManager.RunningServiceInfo service : manager.getRunningServices(Integer.MAX_VALUE)) {
             if (serviceClass.getName().equals(service.service.getClassName())) {
                 return true;
@@ -120,11 +120,11 @@ public class AppListAdapter extends RecyclerView.Adapter<AppListAdapter.ViewHold
 
                 // Without the accessibility service nothing enforces a lock, so the toggle is
                 // refused and the user is offered the accessibility settings instead.
-                if(!mainActivity.isMyServiceRunning(AccessService.class)) {
-                    AlertDialog.Builder builder1 = new AlertDialog.Builder(mainActivity);
-                    builder1.setMessage(mainActivity.getString(R.string.please_turn_on_access_service));
-                    builder1.setCancelable(true);
-                    builder1.setPositiveButton(mainActivity.getString(R.string.ok_label),
+                if(!activity.isMyServiceRunning(AccessService.class)) {
+                    AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+                    builder.setMessage(activity.getString(R.string.please_turn_on_access_service));
+                    builder.setCancelable(true);
+                    builder.setPositiveButton(activity.getString(R.string.ok_label),
                             new DialogInterface.OnClickListener()
 
                             {
@@ -133,13 +133,13 @@ public class AppListAdapter extends RecyclerView.Adapter<AppListAdapter.ViewHold
                                     // OK opens the system Accessibility settings screen, where the
                                     // service can be switched on.
                                     Intent intent = new Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS);
-                                    mainActivity.startActivity(intent);
+                                    activity.startActivity(intent);
                                     dialog.cancel();
                                 }
                             }
 
                             );
-                    builder1.setNegativeButton(mainActivity.getString(R.string.cancel_label),
+                    builder.setNegativeButton(activity.getString(R.string.cancel_label),
                             new DialogInterface.OnClickListener()
 
                             {
@@ -150,8 +150,8 @@ public class AppListAdapter extends RecyclerView.Adapter<AppListAdapter.ViewHold
                             });
 
 
-                    AlertDialog alert11 = builder1.create();
-                    alert11.show();
+                    AlertDialog alert = builder.create();
+                    alert.show();
                 }
                 else {
                     // The current provider state decides the direction: a missing or unlocked row
@@ -194,7 +194,7 @@ public class AppListAdapter extends RecyclerView.Adapter<AppListAdapter.ViewHold
 
 
                         // Store the locked state of the app
-                        mainActivity.getApplicationContext().getContentResolver().insert(
+                        activity.getApplicationContext().getContentResolver().insert(
                                 AppLockContentProvider.getContentUri(),   // the app lock table content URI
                                 newValues                          // the values to insert
                         );
@@ -235,7 +235,7 @@ public class AppListAdapter extends RecyclerView.Adapter<AppListAdapter.ViewHold
                         newValues.put(AppLockContentProvider.LOCK_STATUS,"unlocked");
 
                         // Store the unlocked state of the app
-                        mainActivity.getApplicationContext().getContentResolver().insert(
+                        activity.getApplicationContext().getContentResolver().insert(
                                 AppLockContentProvider.getContentUri(),   // the app lock table content URI
                                 newValues                          // the values to insert
                         );

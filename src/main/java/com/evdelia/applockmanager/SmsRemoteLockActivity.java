@@ -27,7 +27,7 @@ public class SmsRemoteLockActivity extends AppCompatActivity {
     private static final String ANDROID_PERMISSION_READ_CONTACTS = "android.permission.READ_CONTACTS";
     public String[] permissions = {ANDROID_PERMISSION_READ_SMS, ANDROID_PERMISSION_SEND_SMS,
             ANDROID_PERMISSION_RECEIVE_SMS, ANDROID_PERMISSION_RECEIVE_MMS};
-    private CheckBox blockCallsCheckBox;
+    private CheckBox remoteLockCheckBox;
 
     @Override
     protected void onResume() {
@@ -54,11 +54,11 @@ public class SmsRemoteLockActivity extends AppCompatActivity {
             }
         });
         RelativeLayout layout = (RelativeLayout) findViewById(R.id.block_calls_layout);
-        blockCallsCheckBox = (CheckBox) findViewById(R.id.blockCallsCheckBox);
+        remoteLockCheckBox = (CheckBox) findViewById(R.id.blockCallsCheckBox);
         // The stored state is applied before the listener is attached, so restoring it does not
         // fire the listener or write back to the preferences.
-        blockCallsCheckBox.setChecked(SharedPrefUtils.getInstance(getApplicationContext()).getAllowRemoteLock());
-        blockCallsCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        remoteLockCheckBox.setChecked(SharedPrefUtils.getInstance(getApplicationContext()).getAllowRemoteLock());
+        remoteLockCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
@@ -99,12 +99,12 @@ public class SmsRemoteLockActivity extends AppCompatActivity {
             if (resultCode == Activity.RESULT_OK && data.getStringExtra("result").equals("success")) {
                 // This fires the change listener again. Setup has already stored its setup flag,
                 // so the listener takes its enable branch.
-                blockCallsCheckBox.setChecked(true);
+                remoteLockCheckBox.setChecked(true);
                 SharedPrefUtils.getInstance(getApplicationContext()).setAllowRemoteLock(true);
             } else {
                 // If the box is still checked, this fires the unchecked branch of the listener,
                 // which also writes the unlocked Messages row.
-                blockCallsCheckBox.setChecked(false);
+                remoteLockCheckBox.setChecked(false);
                 SharedPrefUtils.getInstance(getApplicationContext()).setAllowRemoteLock(false);
                 SharedPrefUtils.getInstance(getApplicationContext()).setRemoteLockSetup(false);
             }

@@ -33,7 +33,7 @@ public class SmsRemoteLockSetupActivity extends AppCompatActivity {
             ANDROID_PERMISSION_RECEIVE_SMS, ANDROID_PERMISSION_RECEIVE_MMS};
     private EditText passCodeEditText;
     private Button doneButton;
-    private RelativeLayout lockType;
+    private RelativeLayout phoneNumberTypeLayout;
     private String lastChar;
     private EditText phoneNumberEditText;
     private TextView errorText;
@@ -66,30 +66,30 @@ public class SmsRemoteLockSetupActivity extends AppCompatActivity {
                 activity.finish();
             }
         });
-        lockType = (RelativeLayout) findViewById(R.id.lock_type);
-        final TextView lockTypeSelected = (TextView) findViewById(R.id.choose_locktype_title);
-        lockTypeSelected.setText("Mobile Number(" + SharedPrefUtils.getInstance(activity).getRemoteLockPhoneNumberType() + ")");
+        phoneNumberTypeLayout = (RelativeLayout) findViewById(R.id.lock_type);
+        final TextView phoneNumberTypeSelected = (TextView) findViewById(R.id.choose_locktype_title);
+        phoneNumberTypeSelected.setText("Mobile Number(" + SharedPrefUtils.getInstance(activity).getRemoteLockPhoneNumberType() + ")");
         final RelativeLayout mobileNumberSetup = (RelativeLayout) findViewById(R.id.mobile_number_setup);
-        lockType.setOnClickListener(new View.OnClickListener() {
+        phoneNumberTypeLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
                 // Index 0 stores "Any" and hides the number field. Index 1 stores "Selected" and
                 // shows it. INVISIBLE still keeps the field's layout space.
-                final CharSequence[] colors = {"Any Phone Number", "Selected Phone Number"};
+                final CharSequence[] options = {"Any Phone Number", "Selected Phone Number"};
                 AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                 builder.setTitle("Phone Number Type");
-                builder.setItems(colors, new DialogInterface.OnClickListener() {
+                builder.setItems(options, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         mobileNumberSetup.setVisibility(View.VISIBLE);
 
                         if (which == 0) {
                             SharedPrefUtils.getInstance(activity).setRemoteLockPhoneNumberType("Any");
-                            lockTypeSelected.setText("Mobile Number(Any)");
+                            phoneNumberTypeSelected.setText("Mobile Number(Any)");
                             phoneNumberEditText.setVisibility(View.INVISIBLE);
                         } else if (which == 1) {
-                            lockTypeSelected.setText("Mobile Number(Selected)");
+                            phoneNumberTypeSelected.setText("Mobile Number(Selected)");
                             SharedPrefUtils.getInstance(activity).setRemoteLockPhoneNumberType("Selected");
                             phoneNumberEditText.setVisibility(View.VISIBLE);
                         }
