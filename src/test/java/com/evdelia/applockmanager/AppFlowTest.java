@@ -18,7 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 1 to 3: first start, later starts and the home page, from the launcher intent. */
+/** First start, later starts and the home page, from the launcher intent. */
 @RunWith(RobolectricTestRunner.class)
 public class AppFlowTest {
 

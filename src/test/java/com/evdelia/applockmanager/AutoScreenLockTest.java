@@ -26,7 +26,7 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
 
-/** Job 11: the auto screen lock box, the light and proximity readings and the device admin. */
+/** The auto screen lock box, the light and proximity readings and the device admin. */
 @RunWith(RobolectricTestRunner.class)
 public class AutoScreenLockTest {
 

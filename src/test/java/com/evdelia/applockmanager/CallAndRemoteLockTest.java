@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
 
-/** Jobs 10 and 12: the call settings and the SMS remote-lock setup. */
+/** The call settings and the SMS remote-lock setup. */
 @RunWith(RobolectricTestRunner.class)
 public class CallAndRemoteLockTest {
 

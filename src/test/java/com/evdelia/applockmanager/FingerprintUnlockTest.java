@@ -49,7 +49,7 @@ import javax.crypto.KeyGeneratorSpi;
 import javax.crypto.SecretKey;
 import javax.crypto.spec.SecretKeySpec;
 
-/** Job 6: fingerprint unlock through LaunchLockActivity and FingerprintHandler, and its fallbacks. */
+/** Fingerprint unlock through LaunchLockActivity and FingerprintHandler, and its fallbacks. */
 @RunWith(RobolectricTestRunner.class)
 public class FingerprintUnlockTest {
 

@@ -42,7 +42,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-/** Jobs 4, 5 and 14: the app list, AccessService's enforcement and the provider. */
+/** The app list, AccessService's enforcement and the provider. */
 @RunWith(RobolectricTestRunner.class)
 public class LockEnforcementTest {
 

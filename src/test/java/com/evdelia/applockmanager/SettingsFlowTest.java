@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.InputStream;
 import java.util.Scanner;
 
-/** Jobs 7 to 9 and 13: Settings, Reset PIN, the lock-screen colour and the version history. */
+/** Settings, Reset PIN, the lock-screen colour and the version history. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsFlowTest {
 
